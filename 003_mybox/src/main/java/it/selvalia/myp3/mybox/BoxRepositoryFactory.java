@@ -1,0 +1,65 @@
+package it.selvalia.myp3.mybox;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.apache.commons.lang.ArrayUtils;
+
+public class BoxRepositoryFactory {
+
+  public static BoxRepository getInstance() throws IOException, BoxRepositoryCreationException {
+    InputStream stream = BoxRepositoryFactory.class.getClassLoader().getResourceAsStream("mybox.properties");
+    Properties properties = new Properties();
+    properties.load(stream);
+    BoxRepository result = null;
+    try {
+      result = BoxRepositoryFactory.getInstance(properties);
+    } finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException ignored) {
+        }
+      }
+    }
+    return result;
+  }
+
+  public static BoxRepository getInstance(Properties properties) throws IOException, BoxRepositoryCreationException {
+    BoxRepository repository = null;
+    Exception exception = null;
+    try {
+      if ("s3".equals(properties.getProperty("type"))) {
+        repository = new AmazonS3BoxRepository(
+            properties.getProperty("s3.endpoint")
+            , properties.getProperty("s3.key")
+            , properties.getProperty("s3.secret")
+            , "path".equals(properties.getProperty("s3.style"))
+            );
+      } else {
+        String[] alternateEndpoints = properties.getProperty("swift.alternateEndpoints").split(",");// only for openstack
+        // drop a trailing empty endpoint
+        if (alternateEndpoints.length > 0 && alternateEndpoints[alternateEndpoints.length - 1].equals("")) {
+          alternateEndpoints = (String[])ArrayUtils.remove(alternateEndpoints, alternateEndpoints.length - 1);
+        }
+
+        repository = new OpenStackSwiftBoxRepository(
+            properties.getProperty("swift.endpoint")
+            , properties.getProperty("swift.username")
+            , properties.getProperty("swift.password")
+            , properties.getProperty("swift.key")
+            , Boolean.parseBoolean(properties.getProperty("swift.allowUntrustedSSLConnections"))
+            , alternateEndpoints
+            , Integer.parseInt(properties.getProperty("swift.perRouteConnectionPoolSize"))
+            , Integer.parseInt(properties.getProperty("swift.connectionPoolSize"))
+            );
+      }
+    } catch (Exception e) {
+      exception = e;
+    }
+    if (exception != null) throw new BoxRepositoryCreationException(exception);
+    return repository;
+  }
+
+}

@@ -1,0 +1,9 @@
+package it.selvalia.myp3.mybox;
+
+public class RepositoryAccessException extends Exception {
+
+	public RepositoryAccessException(Throwable cause) {
+		super(cause);
+	}
+
+}
