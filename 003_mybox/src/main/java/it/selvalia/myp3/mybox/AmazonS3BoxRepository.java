@@ -25,6 +25,8 @@ public class AmazonS3BoxRepository implements BoxRepository {
 	
 	public AmazonS3BoxRepository(final String repositoryEndpoint, final String key, final String secret, final boolean isUsePathStyle) throws URISyntaxException {
         final S3ClientOptions options = new S3ClientOptions();
+        // set before the client is built: setS3ClientOptions copies the options
+        options.setPathStyleAccess(isUsePathStyle);
         
         BasicAWSCredentials credentials=new BasicAWSCredentials(key, secret);
         
@@ -57,8 +59,6 @@ public class AmazonS3BoxRepository implements BoxRepository {
         		 setS3ClientOptions(options);
         	 }};
         }
-        	
-        options.setPathStyleAccess(isUsePathStyle);
 	}
 	
 	@Deprecated

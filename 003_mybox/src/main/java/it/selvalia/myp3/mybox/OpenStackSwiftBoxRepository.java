@@ -132,7 +132,7 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
       }
       return this.client.get(this.endpoint).getContainer(ipa).getObject(fullId).downloadObjectAsInputStream();
     } catch (NotFoundException e) {
-      return this.retry(ipa, id, 0, e);
+      return this.retry(ipa, StringUtils.isNotBlank(path) ? path.concat(id) : id, 0, e);
     } catch (Exception e) {
       throw new RepositoryAccessException(e);
     }
