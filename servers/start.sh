@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs and starts, on loopback, the servers that the tests need; idempotent (a server that
-# already answers is left running). tinyproxy on 8888 (BasicAuth myp3/myp3proxy), S3Mock on 9090,
+# already answers is left running). tinyproxy on 8889 (BasicAuth myp3/myp3proxy), S3Mock on 9090,
 # OpenStack Swift with TempAuth on 8080 and, as alternate endpoint, 8081 (memcached on 11211).
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
@@ -27,7 +27,7 @@ if [ -n "$missing" ]; then
 fi
 
 # HTTP proxy
-up 8888 || start tinyproxy tinyproxy -d -c "$here/tinyproxy.conf"
+up 8889 || start tinyproxy tinyproxy -d -c "$here/tinyproxy.conf"
 
 # S3
 s3mock="$HOME/.m2/repository/com/adobe/testing/s3mock/4.6.0/s3mock-4.6.0-exec.jar"
@@ -56,7 +56,7 @@ done
 up 8080 || start swift-proxy /usr/bin/python3 /usr/bin/swift-proxy-server /etc/swift/proxy-server.conf
 up 8081 || start swift-proxy-alt /usr/bin/python3 /usr/bin/swift-proxy-server /etc/swift/proxy-server-alt.conf
 
-wait_for 8888 30 tinyproxy
+wait_for 8889 30 tinyproxy
 wait_for 8080 60 "Swift proxy"
 wait_for 8081 60 "Swift alternate proxy"
 wait_for 9090 90 S3Mock

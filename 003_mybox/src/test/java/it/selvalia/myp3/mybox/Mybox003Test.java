@@ -35,7 +35,7 @@ class Mybox003Test extends BoxRepositoryContract {
         Properties saved = (Properties) System.getProperties().clone();
         try {
             System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", System.getProperty("myp3.proxy.port", "8888"));
+            System.setProperty("http.proxyPort", System.getProperty("myp3.proxy.port", "8889"));
             System.setProperty("http.nonProxyHosts", "");
             System.setProperty("proxy.username", System.getProperty("myp3.proxy.username", "myp3"));
             System.setProperty("proxy.password", System.getProperty("myp3.proxy.password", "myp3proxy"));

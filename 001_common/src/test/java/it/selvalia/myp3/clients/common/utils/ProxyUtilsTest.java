@@ -33,7 +33,7 @@ class ProxyUtilsTest {
         api = new OAuthApiStub("myp3-client", "s3cret");
         api.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", System.getProperty("myp3.proxy.port", "8888"));
+        System.setProperty("http.proxyPort", System.getProperty("myp3.proxy.port", "8889"));
         System.setProperty("http.nonProxyHosts", "");
         System.setProperty("proxy.username", System.getProperty("myp3.proxy.username", "myp3"));
     }
