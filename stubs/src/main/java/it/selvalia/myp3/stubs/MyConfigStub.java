@@ -3,6 +3,7 @@ package it.selvalia.myp3.stubs;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class MyConfigStub extends JsonStub {
 
     /** Usage: MyConfigStub PORT [ITEMS_JSON_FILE] */
     public static void main(String[] args) throws Exception {
-        InputStream data = args.length > 1 ? new java.io.FileInputStream(args[1]) : null;
+        InputStream data = args.length > 1 ? new FileInputStream(args[1]) : null;
         System.out.println("MyConfig stand-in on " + new MyConfigStub(data).start(Integer.parseInt(args[0])).url());
     }
 }
