@@ -34,7 +34,7 @@ public abstract class JsonStub {
             try {
                 handle(exchange, exchange.getRequestMethod(), exchange.getRequestURI().getPath());
             } catch (Status s) {
-                send(exchange, s.code, s.getMessage() == null ? null : error(s.getMessage()));
+                send(exchange, s.code, error(s.getMessage()));
             } catch (Exception e) {
                 send(exchange, 400, error(String.valueOf(e.getMessage())));
             } finally {
@@ -63,9 +63,9 @@ public abstract class JsonStub {
         return error;
     }
 
-    /** Sends the body as JSON (byte[] as is); a null body sends no content. */
+    /** Sends the body as JSON; a null body sends no content. */
     protected static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = body == null ? null : body instanceof byte[] ? (byte[]) body : JSON.writeValueAsBytes(body);
+        byte[] bytes = body == null ? null : JSON.writeValueAsBytes(body);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
         if (bytes != null) {

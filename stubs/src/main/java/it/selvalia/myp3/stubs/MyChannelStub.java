@@ -78,8 +78,7 @@ public class MyChannelStub extends JsonStub {
     private String create(Map<String, Map<String, Map<String, Object>>> store, String kind, Map<String, Object> body) {
         if (kind.equals("communications")) {
             required(body, "name");
-            if (!(body.get("channels") instanceof List) || ((List<?>) body.get("channels")).isEmpty())
-                throw new Status(400, "missing channels");
+            requiredList(body, "channels");
             body.put("sent", false);
             body.put("contents", new ArrayList<String>());
             body.put("receivers", new ArrayList<String>());
@@ -96,19 +95,29 @@ public class MyChannelStub extends JsonStub {
             }
         } else if (kind.equals("receivers")) {
             required(body, "firstName");
-            if (!(body.get("addresses") instanceof List) || ((List<?>) body.get("addresses")).isEmpty())
-                throw new Status(400, "missing addresses");
-            for (Object address : (List<?>) body.get("addresses")) {
+            for (Object address : requiredList(body, "addresses")) {
                 required((Map<?, ?>) address, "channel");
                 required((Map<?, ?>) address, "address");
             }
         } else {
             throw new Status(404, "no route " + kind);
         }
+        return save(store, kind, body);
+    }
+
+    /** Stores the body under a new id, which it also records in the body. */
+    private String save(Map<String, Map<String, Map<String, Object>>> store, String kind, Map<String, Object> body) {
         String id = String.valueOf(lastId.incrementAndGet());
         body.put("id", id);
         store.get(kind).put(id, body);
         return id;
+    }
+
+    /** Returns the list field, or answers 400 when it is missing or empty. */
+    private static List<?> requiredList(Map<String, Object> body, String field) {
+        Object value = body.get(field);
+        if (!(value instanceof List) || ((List<?>) value).isEmpty()) throw new Status(400, "missing " + field);
+        return (List<?>) value;
     }
 
     @SuppressWarnings("unchecked")
@@ -118,10 +127,8 @@ public class MyChannelStub extends JsonStub {
             String type = required(body, "type");
             if (!type.equals("immediate") && !type.equals("time")) throw new Status(400, "unknown schedule type " + type);
             if (type.equals("time")) required(body, "value");
-            String id = String.valueOf(lastId.incrementAndGet());
-            body.put("id", id);
             body.put("communicationId", communication.get("id"));
-            store.get("schedules").put(id, body);
+            String id = save(store, "schedules", body);
             ((List<String>) communication.get("schedules")).add(id);
             if (type.equals("immediate")) deliver(store, communication);
             Map<String, Object> response = field("scheduleId", id);
