@@ -201,7 +201,7 @@ public class MyChannelService {
      				"  \"value\": \""+escapeJson(communicationTime)+"\"\n" +
      				"}";
      		
-     		StringEntity entity = new StringEntity(jsonString);
+     		StringEntity entity = new StringEntity(jsonString, "UTF-8");
      		httpPost.setEntity(entity);
 
             response = httpClient.execute(httpPost);              
@@ -254,7 +254,7 @@ public class MyChannelService {
      				"  \"value\": \"\"\n" +
      				"}";
      		
-     		StringEntity entity = new StringEntity(jsonString);
+     		StringEntity entity = new StringEntity(jsonString, "UTF-8");
      		httpPost.setEntity(entity);
 
             response = httpClient.execute(httpPost);              
@@ -303,7 +303,7 @@ public class MyChannelService {
      		
      		jsonString = String.format(jsonString, escapeJson(receiverId));
 
-     		StringEntity entity = new StringEntity(jsonString);
+     		StringEntity entity = new StringEntity(jsonString, "UTF-8");
      		httpPost.setEntity(entity);
 
             response = httpClient.execute(httpPost);              
@@ -367,7 +367,7 @@ public class MyChannelService {
      		
      		jsonString = String.format(jsonString, escapeJson(firstName), escapeJson(lastName), addressStr);
 
-     		StringEntity entity = new StringEntity(jsonString);
+     		StringEntity entity = new StringEntity(jsonString, "UTF-8");
      		httpPost.setEntity(entity);
 
             response = httpClient.execute(httpPost);              
@@ -443,7 +443,7 @@ public class MyChannelService {
      		
      		jsonString = String.format(jsonString, escapeJson(contentId));
 
-     		StringEntity entity = new StringEntity(jsonString);
+     		StringEntity entity = new StringEntity(jsonString, "UTF-8");
      		httpPost.setEntity(entity);
 
             response = httpClient.execute(httpPost);              
@@ -502,7 +502,7 @@ public class MyChannelService {
      		
      		jsonString = String.format(jsonString, escapeJson(mimeType), new String(contentBase64), escapeJson(tag));
 
-     		StringEntity entity = new StringEntity(jsonString);
+     		StringEntity entity = new StringEntity(jsonString, "UTF-8");
      		httpPost.setEntity(entity);
 
             response = httpClient.execute(httpPost);              
@@ -554,7 +554,7 @@ public class MyChannelService {
      		
      		jsonString = String.format(jsonString, escapeJson(communicationName));
 
-     		StringEntity entity = new StringEntity(jsonString);
+     		StringEntity entity = new StringEntity(jsonString, "UTF-8");
      		httpPost.setEntity(entity);
      		         
             response = httpClient.execute(httpPost);              
@@ -619,7 +619,7 @@ public class MyChannelService {
          		String jsonString = "{\"tenantCode\": \"%s\", \"description\": \"\", \"status\": \"enabled\"}";
          		jsonString = String.format(jsonString, escapeJson(ipaCode));
 
-         		StringEntity entity = new StringEntity(jsonString);
+         		StringEntity entity = new StringEntity(jsonString, "UTF-8");
          		httpPost.setEntity(entity);
          		
                 response = httpClient.execute(httpPost);              

@@ -111,7 +111,7 @@ public class MyChannelServiceIOItalia {
                     "  \"status\": \"enabled\",\n" +
                     "  \"value\": \"" + jsonEscape(communicationTime) + "\"\n" +
                     "}";
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             post.setEntity(entity);
             response = client.execute(post);
             // Creation calls accept only 201. Any other status, including other 2xx codes, is
@@ -170,7 +170,7 @@ public class MyChannelServiceIOItalia {
                     "  \"status\": \"enabled\",\n" +
                     "  \"value\": \"\"\n" +
                     "}";
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             post.setEntity(entity);
             response = client.execute(post);
             if (response.getStatusLine().getStatusCode() != 201) {
@@ -218,7 +218,7 @@ public class MyChannelServiceIOItalia {
             setHttpHeaders(post, tenantCode);
             String json = String.format(
                     "{\n" + "  \"receiverId\": \"%s\"\n" + "}", jsonEscape(receiverId));
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             post.setEntity(entity);
             response = client.execute(post);
             // Linking calls return no body, so only 204 counts as success.
@@ -296,7 +296,7 @@ public class MyChannelServiceIOItalia {
                                 "  ]\n" +
                                 "}",
                         jsonEscape(firstName), jsonEscape(lastName), addressesStr);
-                StringEntity entity = new StringEntity(json);
+                StringEntity entity = new StringEntity(json, "UTF-8");
                 post.setEntity(entity);
                 response = client.execute(post);
                 if (response.getStatusLine().getStatusCode() != 201) {
@@ -373,7 +373,7 @@ public class MyChannelServiceIOItalia {
             setHttpHeaders(post, tenantCode);
             String json = String.format(
                     "{\n" + "  \"contentId\": \"%s\"\n" + "}", jsonEscape(contentId));
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             post.setEntity(entity);
             response = client.execute(post);
             if (response.getStatusLine().getStatusCode() != 204) {
@@ -433,7 +433,7 @@ public class MyChannelServiceIOItalia {
             String json = String.format(
                     "{\n" + "  \"type\": \"%s\",\n" + "  \"value\": \"%s\",\n" + "  \"tag\": \"%s\"\n" + "}",
                     jsonEscape(mimeType), new String(contentBase64), jsonEscape(tag));
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             post.setEntity(entity);
             response = client.execute(post);
             if (response.getStatusLine().getStatusCode() != 201) {
@@ -485,7 +485,7 @@ public class MyChannelServiceIOItalia {
                     "{\n" + "  \"name\": \"%s\",\n" + "  \"channels\": [\"ioitalia\"],\n" + "  \"status\": \"enabled\"\n"
                             + "}",
                     jsonEscape(communicationName));
-            StringEntity entity = new StringEntity(json);
+            StringEntity entity = new StringEntity(json, "UTF-8");
             post.setEntity(entity);
             response = client.execute(post);
             if (response.getStatusLine().getStatusCode() != 201) {
@@ -556,7 +556,7 @@ public class MyChannelServiceIOItalia {
                 String json = String.format(
                         "{\"tenantCode\": \"%s\", \"description\": \"\", \"status\": \"enabled\"}",
                         jsonEscape(tenantCode));
-                StringEntity entity = new StringEntity(json);
+                StringEntity entity = new StringEntity(json, "UTF-8");
                 post.setEntity(entity);
                 response = client.execute(post);
                 if (response.getStatusLine().getStatusCode() != 201) {

@@ -52,7 +52,7 @@ class MyChannelServiceTest {
         message.setTitle("Your certificate");
         message.setContent("The certificate is attached.".getBytes(StandardCharsets.UTF_8));
         message.setMimeType("text/html");
-        message.setReceiver("Anna De Luca");
+        message.setReceiver("Niccolò Ferrà");
         message.setAddress(address);
         return message;
     }
@@ -95,8 +95,8 @@ class MyChannelServiceTest {
         List<String> receivers = (List<String>) communication.get("receivers");
         assertEquals(1, receivers.size());
         Map<String, Object> receiver = myChannel.all("IPA_EMAIL", "receivers").get(receivers.get(0));
-        assertEquals("Anna", receiver.get("firstName"));
-        assertEquals("De Luca", receiver.get("lastName"));
+        assertEquals("Niccolò", receiver.get("firstName"));
+        assertEquals("Ferrà", receiver.get("lastName"));
         List<String> addresses = new ArrayList<>();
         for (Map<String, String> address : (List<Map<String, String>>) receiver.get("addresses")) {
             assertEquals("email", address.get("channel"));

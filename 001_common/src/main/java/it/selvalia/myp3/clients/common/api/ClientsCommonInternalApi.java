@@ -141,10 +141,10 @@ public class ClientsCommonInternalApi{
 			String bodyAsString = new ObjectMapper().writeValueAsString(body);
 			if (requestBase instanceof HttpPost) {
 				HttpPost httpPost = (HttpPost) requestBase;
-				httpPost.setEntity(new StringEntity(bodyAsString));
+				httpPost.setEntity(new StringEntity(bodyAsString, "UTF-8"));
 			} else {
 				HttpPut httpPut = (HttpPut) requestBase;
-				httpPut.setEntity(new StringEntity(bodyAsString));
+				httpPut.setEntity(new StringEntity(bodyAsString, "UTF-8"));
 			}
 		}
 	}

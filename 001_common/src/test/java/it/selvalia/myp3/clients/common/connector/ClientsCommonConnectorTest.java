@@ -61,12 +61,12 @@ class ClientsCommonConnectorTest {
     @Test
     void postsAndReadsBackItemsWithAnOAuthToken() throws Exception {
         ClientsCommonConnector<Map<String, Object>> items = new ClientsCommonConnector<>(api.url() + "/items", oauth("s3cret"));
-        Map<String, Object> posted = post(items, item("alpha", "report"));
+        Map<String, Object> posted = post(items, item("caffè già finito", "report"));
         @SuppressWarnings("unchecked")
         Map<String, Object> second = (Map<String, Object>) items.postObject(item("beta", "invoice"), null,
                 Collections.singletonMap("ignored", null), new HashMap<>(), null, null, ITEM);
 
-        assertEquals("alpha", items.get("/" + posted.get("id"), ITEM).get("name"));
+        assertEquals("caffè già finito", items.get("/" + posted.get("id"), ITEM).get("name"));
 
         ClientsCommonConnector<List<Map<String, Object>>> search = new ClientsCommonConnector<>(api.url() + "/items", oauth("s3cret"));
         Map<String, String> headers = new HashMap<>();
