@@ -34,9 +34,9 @@ public abstract class JsonStub {
             try {
                 handle(exchange, exchange.getRequestMethod(), exchange.getRequestURI().getPath());
             } catch (Status s) {
-                send(exchange, s.code, error(s.getMessage()));
+                send(exchange, s.code, field("error", s.getMessage()));
             } catch (Exception e) {
-                send(exchange, 400, error(String.valueOf(e.getMessage())));
+                send(exchange, 400, field("error", String.valueOf(e.getMessage())));
             } finally {
                 exchange.close();
             }
@@ -57,10 +57,11 @@ public abstract class JsonStub {
         return "http://127.0.0.1:" + port();
     }
 
-    private static Map<String, String> error(String message) {
-        Map<String, String> error = new LinkedHashMap<>();
-        error.put("error", message);
-        return error;
+    /** A JSON object of one field. */
+    protected static Map<String, Object> field(String name, Object value) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(name, value);
+        return map;
     }
 
     /** Sends the body as JSON; a null body sends no content. */

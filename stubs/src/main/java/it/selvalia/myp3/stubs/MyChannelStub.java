@@ -190,12 +190,6 @@ public class MyChannelStub extends JsonStub {
         return found;
     }
 
-    private static Map<String, Object> field(String name, Object value) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put(name, value);
-        return map;
-    }
-
     /** Usage: MyChannelStub PORT */
     public static void main(String[] args) throws Exception {
         System.out.println("MyChannel stand-in on " + new MyChannelStub().start(Integer.parseInt(args[0])).url());
