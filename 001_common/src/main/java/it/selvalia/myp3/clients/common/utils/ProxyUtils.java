@@ -31,7 +31,7 @@ public class ProxyUtils {
 	 * returned client.
 	 */
 	public static CloseableHttpClient getClosableHttpClient(String url) throws URISyntaxException{
-		CloseableHttpClient client = HttpClients.createDefault();
+		CloseableHttpClient client = null;
 
 		ProxyModel pm = new ProxyModel(url);
 		
@@ -76,7 +76,8 @@ public class ProxyUtils {
 		
 		}
 
-		return client;
+		// the default client is made only when no proxy client was built
+		return client != null ? client : HttpClients.createDefault();
 
 
 	}

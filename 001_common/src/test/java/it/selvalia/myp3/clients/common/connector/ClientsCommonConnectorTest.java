@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,6 +14,7 @@ import it.selvalia.myp3.clients.common.exception.ClientsCommonException;
 import it.selvalia.myp3.clients.common.invoker.auth.OAuth;
 import it.selvalia.myp3.stubs.OAuthApiStub;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,6 +77,23 @@ class ClientsCommonConnectorTest {
         assertEquals(Collections.singletonList(second), found);
         assertEquals("r-42", api.lastHeaders().get("X-Request-Id"));
         assertEquals("application/json", api.lastHeaders().get("Accept"));
+    }
+
+    /** Counts this process's open files (sockets among them) on Linux. */
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    void tokenRequestsCloseTheirConnections() throws Exception {
+        int before = openFiles();
+        for (int i = 0; i < 30; i++) {
+            Map<String, String> headers = new HashMap<>();
+            oauth("s3cret").applyToParams(new ArrayList<>(), headers);
+            assertTrue(headers.containsKey("Authorization"));
+        }
+        for (int wait = 0; wait < 50 && openFiles() - before >= 10; wait++) Thread.sleep(100);
+        assertTrue(openFiles() - before < 10, "open files grew by " + (openFiles() - before));
     }
 
     @Test

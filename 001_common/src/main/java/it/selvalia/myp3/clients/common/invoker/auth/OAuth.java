@@ -16,6 +16,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -66,14 +67,15 @@ public class OAuth implements Authentication{
 		String keys = clientId + ":" + clientSecret;
 		String accessTokenUrl = this.accessTokenUrl;
 
-		CloseableHttpResponse response;
+		CloseableHttpResponse response = null;
+		CloseableHttpClient closableHttpClient = null;
 
 		try {
 			// getBytes() uses the platform default charset, so non-ASCII credentials can encode
 			// differently across hosts.
 			String encoding = Base64.getEncoder().encodeToString(keys.getBytes());
 
-			CloseableHttpClient closableHttpClient = ProxyUtils.getClosableHttpClient(accessTokenUrl);
+			closableHttpClient = ProxyUtils.getClosableHttpClient(accessTokenUrl);
 
 			HttpPost post = new HttpPost(accessTokenUrl);
 			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -98,6 +100,9 @@ public class OAuth implements Authentication{
 			LOG.error("Error getting Bearer token. ",e);
 		} catch (Exception e) {
 			LOG.error("Error getting Bearer token. ",e);
+		} finally {
+			HttpClientUtils.closeQuietly(response);
+			HttpClientUtils.closeQuietly(closableHttpClient);
 		}
 
 		return accessToken;
