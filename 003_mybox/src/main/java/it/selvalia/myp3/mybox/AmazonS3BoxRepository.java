@@ -6,6 +6,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
+import com.amazonaws.services.s3.model.GetObjectMetadataRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -126,11 +127,12 @@ public class AmazonS3BoxRepository implements BoxRepository {
 			if (StringUtils.isNotBlank(path)) {
 				fullId = path.concat("/").concat(fullId);
 			}
-			final S3Object result = client.getObject(new GetObjectRequest(this.getBucketName(ipa), fullId));
+			// the metadata alone: no content stream is opened
+			final ObjectMetadata result = client.getObjectMetadata(new GetObjectMetadataRequest(this.getBucketName(ipa), fullId));
 			return new ContentMetadata(){{
-				setFileName(result.getObjectMetadata().getUserMetaDataOf("filename"));
-				setMimeType(result.getObjectMetadata().getUserMetaDataOf("mimetype"));
-				setLength(Long.parseLong(result.getObjectMetadata().getUserMetaDataOf("length")));
+				setFileName(result.getUserMetaDataOf("filename"));
+				setMimeType(result.getUserMetaDataOf("mimetype"));
+				setLength(Long.parseLong(result.getUserMetaDataOf("length")));
 			}};
 		} catch (Exception e) {
 			throw new RepositoryAccessException(e);

@@ -54,8 +54,8 @@ public abstract class BoxRepositoryContract {
         return out.toByteArray();
     }
 
-    /** Puts with and without a path, reads back, describes, deletes. */
-    protected static String[] roundTrip(BoxRepository repository) throws Exception {
+    /** Puts with and without a path, reads back, describes, deletes; returns the id of the one kept. */
+    protected static String roundTrip(BoxRepository repository) throws Exception {
         String plain = repository.put(IPA, new ByteArrayInputStream(DATA), metadata("plain.txt", "text/plain"));
         String filed = repository.put(IPA, "docs", new ByteArrayInputStream(DATA), metadata("filed.pdf", "application/pdf"));
         @SuppressWarnings("deprecation")
@@ -74,7 +74,7 @@ public abstract class BoxRepositoryContract {
         repository.delete(IPA, "docs", filed);
         assertThrows(RepositoryAccessException.class, () -> repository.get(IPA, plain));
         assertThrows(RepositoryAccessException.class, () -> repository.get(IPA, "docs", filed));
-        return new String[] {plain, filed};
+        return byLength;
     }
 
     @Test
@@ -90,7 +90,10 @@ public abstract class BoxRepositoryContract {
     @Test
     void s3StoresReadsDescribesAndDeletes() throws Exception {
         createBucket(settings("s3"), IPA);
-        roundTrip(BoxRepositoryFactory.getInstance(settings("s3")));
+        BoxRepository repository = BoxRepositoryFactory.getInstance(settings("s3"));
+        String kept = roundTrip(repository);
+        // more reads of metadata than the client has pooled connections
+        for (int i = 0; i < 60; i++) repository.getMetadata(IPA, kept);
     }
 
     @Test
