@@ -6,6 +6,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
@@ -184,8 +185,8 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
             StoredObject object = client.get(endpoint).getContainer(ipa).getObject(fullId);
             return new ContentMetadata() {
                 {
-                    setFileName(object.getMetadata("filename").toString());
-                    setMimeType(object.getMetadata("mimetype").toString());
+                    setFileName(Objects.toString(object.getMetadata("filename"), null));
+                    setMimeType(Objects.toString(object.getMetadata("mimetype"), null));
                     setLength(Long.parseLong(object.getMetadata("length").toString()));
                 }
             };

@@ -11,6 +11,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
@@ -148,8 +149,8 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
       }
       final StoredObject object = this.client.get(this.endpoint).getContainer(ipa).getObject(fullId);
       return new ContentMetadata() {{
-        setFileName(object.getMetadata("filename").toString());
-        setMimeType(object.getMetadata("mimetype").toString());
+        setFileName(Objects.toString(object.getMetadata("filename"), null));
+        setMimeType(Objects.toString(object.getMetadata("mimetype"), null));
         setLength(Long.parseLong(object.getMetadata("length").toString()));
       }};
     } catch (Exception e) {

@@ -69,6 +69,7 @@ public abstract class BoxRepositoryContract {
         assertEquals("filed.pdf", metadata.getFileName());
         assertEquals("application/pdf", metadata.getMimeType());
         assertEquals(DATA.length, metadata.getLength());
+        assertEquals(DATA.length, repository.getMetadata(IPA, byLength).getLength());
 
         repository.delete(IPA, plain);
         repository.delete(IPA, "docs", filed);
