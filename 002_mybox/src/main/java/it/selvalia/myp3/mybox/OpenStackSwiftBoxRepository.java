@@ -14,6 +14,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -238,6 +241,7 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
                 return;
 
             HttpClientBuilder builder = HttpClientBuilder.create();
+            SSLConnectionSocketFactory sslSocketFactory = SSLConnectionSocketFactory.getSocketFactory();
 
             if (isUntrustedSSLConnectionAllowed) {
                 SSLContextBuilder sslContextBuilder = new SSLContextBuilder() {
@@ -246,14 +250,17 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
                     }
                 };
                 
-                builder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContextBuilder.build()));
+                sslSocketFactory = new SSLConnectionSocketFactory(sslContextBuilder.build());
+                builder.setSSLSocketFactory(sslSocketFactory);
             }
 
             RequestConfig.Builder requestBuilder = RequestConfig.custom()
                 .setSocketTimeout(20000)
                 .setConnectTimeout(20000)
                 .setConnectionRequestTimeout(20000);
-            builder.setConnectionManager(new PoolingHttpClientConnectionManager() {{
+            // the connection manager takes the socket factories: the builder's own is ignored once it is set
+            builder.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", sslSocketFactory).build()) {{
                 setDefaultMaxPerRoute(OpenStackSwiftBoxRepository.this.perRouteConnectionPoolSize);
                 setMaxTotal(OpenStackSwiftBoxRepository.this.connectionPoolSize);
             }});

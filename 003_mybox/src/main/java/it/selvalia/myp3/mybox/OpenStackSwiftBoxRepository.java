@@ -1,7 +1,6 @@
 package it.selvalia.myp3.mybox;
 
 import it.selvalia.myp3.clients.common.models.ProxyModel;
-import it.selvalia.myp3.clients.common.utils.ProxyUtils;
 
 import java.io.InputStream;
 import java.net.Proxy;
@@ -15,10 +14,17 @@ import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -196,25 +202,38 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
     synchronized (guard) {
       if (this.client.get(endpoint) != null) return;
       HttpClientBuilder builder = HttpClientBuilder.create();
+      SSLConnectionSocketFactory sslSocketFactory = SSLConnectionSocketFactory.getSocketFactory();
       if (this.isUntrustedSSLConnectionAllowed) {
         final SSLContextBuilder sslContextBuilder = new SSLContextBuilder() {{
           // trust all certs
           loadTrustMaterial(null, (chain, authType) -> true);
         }};
-        builder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContextBuilder.build()));
+        sslSocketFactory = new SSLConnectionSocketFactory(sslContextBuilder.build());
+        builder.setSSLSocketFactory(sslSocketFactory);
       }
       final RequestConfig.Builder requestBuilder = RequestConfig.custom()
           .setSocketTimeout(20000)
           .setConnectTimeout(20000)
           .setConnectionRequestTimeout(20000);
-      builder.setConnectionManager(new PoolingHttpClientConnectionManager() {{
+      // the connection manager takes the socket factories: the builder's own is ignored once it is set
+      builder.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+          .register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", sslSocketFactory).build()) {{
         setDefaultMaxPerRoute(perRouteConnectionPoolSize);
         setMaxTotal(connectionPoolSize);
       }});
       builder.setDefaultRequestConfig(requestBuilder.build());
       ProxyModel pm = new ProxyModel(endpoint);
-      CloseableHttpClient httpClient = ProxyUtils.getClosableHttpClient(endpoint);
       final Proxy proxy = pm.getProxy();
+      // the JVM proxy, with its credentials, goes on the configured builder
+      if (proxy != null && !proxy.type().equals(Proxy.Type.DIRECT)) {
+        builder.setProxy(new HttpHost(pm.getProxyHost(), pm.getProxyPort()));
+        if (pm.getProxyPassword() != null && pm.getProxyUsername() != null) {
+          BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+          credentials.setCredentials(new AuthScope(pm.getProxyHost(), pm.getProxyPort()), new UsernamePasswordCredentials(pm.getProxyUsername(), pm.getProxyPassword()));
+          builder.setDefaultCredentialsProvider(credentials);
+        }
+      }
+      CloseableHttpClient httpClient = builder.build();
       AccountConfig configuration = new AccountConfig() {{
         if (proxy != null && !proxy.type().equals(Proxy.Type.DIRECT)) {
           setUseProxy(true);

@@ -103,6 +103,22 @@ public abstract class BoxRepositoryContract {
         roundTrip(BoxRepositoryFactory.getInstance(settings("swift")));
     }
 
+    /** Needs the Swift proxy with a self-signed certificate that servers/start.sh starts (setting myp3.swift.tls.endpoint). */
+    @Test
+    void swiftOverTlsTrustsAnUntrustedCertificateOnlyWhenAllowed() throws Exception {
+        String container = IPA + "tls";
+        createBucket(settings("swift"), container);
+        Properties tls = settings("swift");
+        tls.setProperty("swift.endpoint", System.getProperty("myp3.swift.tls.endpoint", "https://127.0.0.1:8443/auth/v1.0"));
+        tls.setProperty("swift.allowUntrustedSSLConnections", "true");
+        BoxRepository repository = BoxRepositoryFactory.getInstance(tls);
+        String id = repository.put(container, new ByteArrayInputStream(DATA), metadata("tls.txt", "text/plain"));
+        assertArrayEquals(DATA, read(repository.get(container, id)));
+
+        tls.setProperty("swift.allowUntrustedSSLConnections", "false");
+        assertThrows(RepositoryAccessException.class, () -> BoxRepositoryFactory.getInstance(tls).get(container, id));
+    }
+
     @Test
     void swiftGetFallsBackToTheAlternateEndpoints() throws Exception {
         Properties alternate = settings("swift");
