@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
@@ -21,6 +22,7 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.util.EntityUtils;
 import org.javaswift.joss.client.factory.AccountConfig;
 import org.javaswift.joss.client.factory.AccountFactory;
 import org.javaswift.joss.client.factory.AuthenticationMethod;
@@ -83,7 +85,7 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
         this.connectionPoolSize = connectionPoolSize;
         this.perRouteConnectionPoolSize = perRouteConnectionPoolSize;
 
-		this.client = new HashMap<String, Account>();
+		this.client = new ConcurrentHashMap<String, Account>();
 	}
 
     /**
@@ -109,7 +111,7 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
         this.perRouteConnectionPoolSize = perRouteConnectionPoolSize;
         this.alternateEndpoints = alternateEndpoints;
 
-        this.client = new HashMap<String, Account>();
+        this.client = new ConcurrentHashMap<String, Account>();
     }
 
     @Override
@@ -281,6 +283,7 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
                         request.setHeader("X-Auth-Key", OpenStackSwiftBoxRepository.this.key);
                         try {
                             HttpResponse response = httpClient.execute(request);
+                            EntityUtils.consume(response.getEntity()); // releases the connection; the headers stay readable
                             if (response.getStatusLine().getStatusCode() != 200 && response.getStatusLine().getStatusCode() != 204) {
                                 throw new Exception("Authentication returned an invalid status code");
                             }

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpHost;
@@ -29,6 +30,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.util.EntityUtils;
 import org.javaswift.joss.client.factory.AccountConfig;
 import org.javaswift.joss.client.factory.AccountFactory;
 import org.javaswift.joss.client.factory.AuthenticationMethod;
@@ -72,7 +74,7 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
     this.isUntrustedSSLConnectionAllowed = isUntrustedSSLConnectionAllowed;
     this.connectionPoolSize = connectionPoolSize;
     this.perRouteConnectionPoolSize = perRouteConnectionPoolSize;
-    client = new HashMap<>();
+    client = new ConcurrentHashMap<>();
   }
 
   public OpenStackSwiftBoxRepository(String endpoint, String username, String password, String key, boolean isUntrustedSSLConnectionAllowed, String[] alternateEndpoints, int perRouteConnectionPoolSize, int connectionPoolSize) {
@@ -84,7 +86,7 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
     this.connectionPoolSize = connectionPoolSize;
     this.perRouteConnectionPoolSize = perRouteConnectionPoolSize;
     this.alternateEndpoints = alternateEndpoints;
-    client = new HashMap<>();
+    client = new ConcurrentHashMap<>();
   }
 
   @Deprecated
@@ -255,6 +257,7 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
             request.setHeader("X-Auth-Key", key);
 
             HttpResponse response = httpClient.execute(request);
+            EntityUtils.consume(response.getEntity()); // releases the connection; the headers stay readable
 
             if (response.getStatusLine().getStatusCode() == 200 || response.getStatusLine().getStatusCode() == 204) {
               final String token = response.getFirstHeader("X-Auth-Token").getValue();
