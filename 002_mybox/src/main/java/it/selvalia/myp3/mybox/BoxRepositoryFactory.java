@@ -1,5 +1,6 @@
 package it.selvalia.myp3.mybox;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -20,11 +21,12 @@ public class BoxRepositoryFactory {
      */
     public static BoxRepository getInstance() throws IOException, BoxRepositoryCreationException {
         InputStream stream = BoxRepositoryFactory.class.getClassLoader().getResourceAsStream("mybox.properties");
+        if (stream == null) throw new FileNotFoundException("mybox.properties is not on the class path");
         Properties properties = new Properties();
-        properties.load(stream);
 
         BoxRepository result = null;
         try {
+            properties.load(stream);
             result = getInstance(properties);
         } finally {
             if (stream != null) {
