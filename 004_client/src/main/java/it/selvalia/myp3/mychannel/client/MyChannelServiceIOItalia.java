@@ -422,9 +422,9 @@ public class MyChannelServiceIOItalia {
             String url = String.format("%s/tenants/%s/contents/", baseUrl, tenantCode);
             HttpPost post = new HttpPost(url);
             setHttpHeaders(post, tenantCode);
-            // Only the tag "email-subject" forces text/plain. For every other tag, the details
+            // Only the tag "ioitalia-subject" forces text/plain. For every other tag, the details
             // mime type is used, falling back to text/plain when it is null.
-            String mimeType = tag.equals("email-subject") ? "text/plain"
+            String mimeType = tag.equals("ioitalia-subject") ? "text/plain"
                     : (details.getMimeType() != null ? details.getMimeType() : "text/plain");
             // The "ioitalia-subject" tag sends the title, encoded with the platform default
             // charset. Every other tag sends the content bytes unchanged.
