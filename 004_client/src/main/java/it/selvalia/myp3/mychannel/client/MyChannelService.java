@@ -147,8 +147,7 @@ public class MyChannelService {
 			attachmentId = addContent(tenantCode, attachmentMessageDetail, tag);
 			attachmentIds.add(attachmentId);
 		}
-		String[] response = new String[attachments.length];
-		return attachmentIds.toArray(response);
+		return attachmentIds.toArray(new String[attachments.length]);
 	}
 	
 	/**
@@ -172,8 +171,7 @@ public class MyChannelService {
 			attachmentId = addContent(tenantCode, attachmentMessageDetail, tag);
 			attachmentIds.add(attachmentId);
 		}
-		String[] response = new String[attachments.length];
-		return attachmentIds.toArray(response);
+		return attachmentIds.toArray(new String[attachments.length]);
 	}
 
 	
@@ -210,8 +208,8 @@ public class MyChannelService {
             }            
             
 			ObjectMapper objectMapper = new ObjectMapper();
-    		ScheduleIdResponse communicationResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), ScheduleIdResponse.class);
-    		scheduleId = communicationResponse.getScheduleId();
+    		ScheduleIdResponse scheduleIdResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), ScheduleIdResponse.class);
+    		scheduleId = scheduleIdResponse.getScheduleId();
     		
         } catch (Exception ex) {
             exception = ex;
@@ -263,8 +261,8 @@ public class MyChannelService {
             }            
             
 			ObjectMapper objectMapper = new ObjectMapper();
-    		ScheduleIdResponse communicationResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), ScheduleIdResponse.class);
-    		scheduleId = communicationResponse.getScheduleId();
+    		ScheduleIdResponse scheduleIdResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), ScheduleIdResponse.class);
+    		scheduleId = scheduleIdResponse.getScheduleId();
     		
         } catch (Exception ex) {
             exception = ex;
@@ -376,8 +374,8 @@ public class MyChannelService {
             }
             
 			ObjectMapper objectMapper = new ObjectMapper();
-    		ReceiverIdResponse communicationResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), ReceiverIdResponse.class);
-    		receiverId = communicationResponse.getReceiverId();
+    		ReceiverIdResponse receiverIdResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), ReceiverIdResponse.class);
+    		receiverId = receiverIdResponse.getReceiverId();
     		
         } catch (Exception ex) {
             exception = ex;
@@ -511,8 +509,8 @@ public class MyChannelService {
             }
             
 			ObjectMapper objectMapper = new ObjectMapper();
-    		ContentIdResponse communicationResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), ContentIdResponse.class);
-    		contentId = communicationResponse.getContentId();
+    		ContentIdResponse contentIdResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), ContentIdResponse.class);
+    		contentId = contentIdResponse.getContentId();
     		
         } catch (Exception ex) {
             exception = ex;
@@ -537,7 +535,7 @@ public class MyChannelService {
         Exception exception = null;
         CloseableHttpResponse response = null;
         CloseableHttpClient httpClient = null;
-        String comunicationId = null;
+        String communicationId = null;
         try {
             httpClient = ProxyUtils.getClosableHttpClient(baseUrl);
 
@@ -564,7 +562,7 @@ public class MyChannelService {
             
 			ObjectMapper objectMapper = new ObjectMapper();
     		CommunicationIdResponse communicationResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), CommunicationIdResponse.class);
-    		comunicationId = communicationResponse.getCommunicationId();
+    		communicationId = communicationResponse.getCommunicationId();
         } catch (Exception ex) {
             exception = ex;
         } finally {
@@ -576,7 +574,7 @@ public class MyChannelService {
             } catch (Exception ex) { }
         }
         if (exception != null) throw new RuntimeException(exception);
-        return comunicationId;
+        return communicationId;
         
 }
 
@@ -606,8 +604,8 @@ public class MyChannelService {
             }            
             
 			ObjectMapper objectMapper = new ObjectMapper();
-    		TenantCodeResponse communicationResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), TenantCodeResponse.class);
-    		tenantCode = communicationResponse.getTenantCode();
+    		TenantCodeResponse tenantCodeResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), TenantCodeResponse.class);
+    		tenantCode = tenantCodeResponse.getTenantCode();
     		
         } catch (Exception ex) {
         	try {
@@ -628,8 +626,8 @@ public class MyChannelService {
                 }            
                 
     			ObjectMapper objectMapper = new ObjectMapper();
-        		TenantCodeResponse communicationResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), TenantCodeResponse.class);
-        		tenantCode = communicationResponse.getTenantCode();
+        		TenantCodeResponse tenantCodeResponse = objectMapper.readValue(EntityUtils.toString(response.getEntity()), TenantCodeResponse.class);
+        		tenantCode = tenantCodeResponse.getTenantCode();
         	}
         	catch(Exception newEx) {
                 exception = ex;

@@ -53,7 +53,7 @@ public class MyChannelServiceIOItalia {
      * Each step needs ids from the earlier ones. Any failure stops the sequence and is rethrown as
      * MyChannelException. Objects created before the failure are left as they are.
      */
-    public void send(MessageDetails details, String tenant) throws MyChannelException {
+    public void send(MessageDetails details, String ipaCode) throws MyChannelException {
 
         // The communication name is the details hash code plus the tenant code, e.g. 12345_ABC.
         // Equal details for one tenant produce the same name.
@@ -61,7 +61,7 @@ public class MyChannelServiceIOItalia {
         try {
 
             // Get codice ipa tenant
-            tenantCode = getOrCreateTenant(tenant);
+            tenantCode = getOrCreateTenant(ipaCode);
 
             // Create communication
             String communicationId = addCommunication(tenantCode, details.hashCode() + "_" + tenantCode);
@@ -245,8 +245,6 @@ public class MyChannelServiceIOItalia {
         }
         if (throwable != null) {
             throw new RuntimeException(throwable);
-        } else {
-            return;
         }
     }
 
@@ -263,12 +261,12 @@ public class MyChannelServiceIOItalia {
         // One receiver is created for each ':'-separated group of addresses
         String addresses = details.getAddress();
         // String.split drops trailing empty groups, so "a:" yields only one receiver.
-        String[] addresseList = addresses.split(":");
+        String[] addressList = addresses.split(":");
         ArrayList<String> receivers = new ArrayList<>();
         // A failed group does not stop the loop. Later groups are still created, but only the last
         // error is kept. When any group fails, the whole call throws and the ids already collected
         // are not returned.
-        for (String address : addresseList) {
+        for (String address : addressList) {
             try {
 
                 client = ProxyUtils.getClosableHttpClient(baseUrl);
@@ -401,8 +399,6 @@ public class MyChannelServiceIOItalia {
         }
         if (throwable != null) {
             throw new RuntimeException(throwable);
-        } else {
-            return;
         }
     }
 
@@ -475,7 +471,7 @@ public class MyChannelServiceIOItalia {
         Exception throwable = null;
         CloseableHttpResponse response = null;
         CloseableHttpClient client = null;
-        String comunicationId = null;
+        String communicationId = null;
         try {
             client = ProxyUtils.getClosableHttpClient(baseUrl);
             String url = String.format("%s/tenants/%s/communications/", baseUrl, tenantCode);
@@ -494,7 +490,7 @@ public class MyChannelServiceIOItalia {
             }
             CommunicationIdResponse result = new ObjectMapper().readValue(EntityUtils.toString(response.getEntity()),
                     CommunicationIdResponse.class);
-            comunicationId = result.getCommunicationId();
+            communicationId = result.getCommunicationId();
 
         } catch (Exception e) {
             throwable = e;
@@ -515,7 +511,7 @@ public class MyChannelServiceIOItalia {
         if (throwable != null) {
             throw new RuntimeException(throwable);
         } else {
-            return comunicationId;
+            return communicationId;
         }
     }
 
@@ -524,19 +520,19 @@ public class MyChannelServiceIOItalia {
      * including a non-200 status, a transport error or an unreadable body, creation of the tenant
      * is attempted instead.
      */
-    public String getOrCreateTenant(String tenantCode) {
+    public String getOrCreateTenant(String ipaCode) {
 
         Exception throwable = null;
         CloseableHttpResponse response = null;
         CloseableHttpClient client = null;
-        String ipaCode = null;
+        String tenantCode = null;
         try {
 
             // Get tenant
             client = ProxyUtils.getClosableHttpClient(baseUrl);
-            String url = String.format("%s/tenants/%s", baseUrl, tenantCode);
+            String url = String.format("%s/tenants/%s", baseUrl, ipaCode);
             HttpGet get = new HttpGet(url);
-            setHttpHeaders(get, tenantCode);
+            setHttpHeaders(get, ipaCode);
             response = client.execute(get);
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw new Exception(
@@ -544,7 +540,7 @@ public class MyChannelServiceIOItalia {
             }
             TenantCodeResponse result = new ObjectMapper().readValue(EntityUtils.toString(response.getEntity()),
                     TenantCodeResponse.class);
-            ipaCode = result.getTenantCode();
+            tenantCode = result.getTenantCode();
 
         } catch (Exception e) {
             // The creation reuses the client opened for the lookup. If that client could not be
@@ -552,10 +548,10 @@ public class MyChannelServiceIOItalia {
             try { // Create tenant
                 String url = String.format("%s/tenants/", baseUrl);
                 HttpPost post = new HttpPost(url);
-                setHttpHeaders(post, tenantCode);
+                setHttpHeaders(post, ipaCode);
                 String json = String.format(
                         "{\"tenantCode\": \"%s\", \"description\": \"\", \"status\": \"enabled\"}",
-                        jsonEscape(tenantCode));
+                        jsonEscape(ipaCode));
                 StringEntity entity = new StringEntity(json, "UTF-8");
                 post.setEntity(entity);
                 response = client.execute(post);
@@ -566,7 +562,7 @@ public class MyChannelServiceIOItalia {
                 }
                 TenantCodeResponse result = new ObjectMapper().readValue(EntityUtils.toString(response.getEntity()),
                         TenantCodeResponse.class);
-                ipaCode = result.getTenantCode();
+                tenantCode = result.getTenantCode();
             } catch (Exception ex) {
                 // When creation also fails, the exception rethrown is the original lookup error,
                 // e, not the creation error, ex.
@@ -590,7 +586,7 @@ public class MyChannelServiceIOItalia {
         if (throwable != null) {
             throw new RuntimeException(throwable);
         } else {
-            return ipaCode;
+            return tenantCode;
         }
     }
 
@@ -680,8 +676,6 @@ public class MyChannelServiceIOItalia {
         }
         if (throwable != null) {
             throw new RuntimeException(throwable);
-        } else {
-            return;
         }
     }
 
