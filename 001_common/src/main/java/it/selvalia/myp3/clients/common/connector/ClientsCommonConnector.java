@@ -84,10 +84,8 @@ public class ClientsCommonConnector<T> {
 
 		Map<String, String> headerParams = new HashMap<String, String>();
 
-		String accept = "application/json";
-		headerParams.put("Accept", accept);
-		String contentType = "application/json";
-		headerParams.put("Content-Type", contentType);
+		headerParams.put("Accept", "application/json");
+		headerParams.put("Content-Type", "application/json");
 
 		return this.clientsCommonInternalApi.invokeAPI(localVarPath, "GET", queryParamsList, null, headerParams, formParams, this.authentication,parameterizedTypeReference);
 	}
@@ -104,10 +102,8 @@ public class ClientsCommonConnector<T> {
 
 		Map<String, String> headerParams = new HashMap<String, String>();
 
-		String accept = "application/json";
-		headerParams.put("Accept", accept);
-		String contentType = "application/json";
-		headerParams.put("Content-Type", contentType);
+		headerParams.put("Accept", "application/json");
+		headerParams.put("Content-Type", "application/json");
 
 		return this.clientsCommonInternalApi.invokeAPI(localVarPath, "POST", queryParamsList, body, headerParams, formParams,
 				this.authentication, parameterizedTypeReference);
@@ -153,10 +149,8 @@ public class ClientsCommonConnector<T> {
 		Map<String, Object> formParams = new HashMap<String, Object>();
 		Map<String, String> headerParams = new HashMap<String, String>();
 
-		String accept = "application/octet-stream,application/json";
-		headerParams.put("Accept", accept);
-		String contentType = "application/json";
-		headerParams.put("Content-Type", contentType);
+		headerParams.put("Accept", "application/octet-stream,application/json");
+		headerParams.put("Content-Type", "application/json");
 		
 		// Used only to satisfy the signature; the "DOWNLOAD" branch never parses with it.
 		TypeReference<byte[]> returnType = new TypeReference<byte[]>(){};

@@ -56,23 +56,23 @@ public class ProxyUtils {
 			int proxyPort = proxySocketAddress.getPort();
 			
 			
-			HttpClientBuilder clientbuilder = HttpClients.custom();
+			HttpClientBuilder clientBuilder = HttpClients.custom();
 			
-			HttpHost proxy1 = new HttpHost(proxyHost, proxyPort);
-			clientbuilder.setProxy(proxy1);
+			HttpHost proxyHttpHost = new HttpHost(proxyHost, proxyPort);
+			clientBuilder.setProxy(proxyHttpHost);
 			
 			//INSERT CREDENTIALS IF AUTHENTICATION IS REQUIRED
 			if(!StringUtils.isBlank(pm.getProxyUsername()) && !StringUtils.isBlank(pm.getProxyPassword())){
 
 				// Credentials are set only when both username and password are non-blank. They are
 				// scoped to the proxy host and port, so no other host is offered them.
-				CredentialsProvider credentialsPovider = new BasicCredentialsProvider();
-				credentialsPovider.setCredentials(new AuthScope(pm.getProxyHost(), pm.getProxyPort()), new UsernamePasswordCredentials(pm.getProxyUsername(), pm.getProxyPassword()));
-				clientbuilder.setDefaultCredentialsProvider(credentialsPovider);
+				CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+				credentialsProvider.setCredentials(new AuthScope(pm.getProxyHost(), pm.getProxyPort()), new UsernamePasswordCredentials(pm.getProxyUsername(), pm.getProxyPassword()));
+				clientBuilder.setDefaultCredentialsProvider(credentialsProvider);
 
 			}
 
-			client = clientbuilder.build();
+			client = clientBuilder.build();
 		
 		}
 

@@ -61,11 +61,8 @@ public class OAuth implements Authentication{
 	 */
 	private String getAccessToken() {
 		String accessToken = null;
-		String clientId = this.clientId; 
-		String clientSecret = this.clientSecret;
 		// String concatenation turns a null id or secret into the text "null".
 		String keys = clientId + ":" + clientSecret;
-		String accessTokenUrl = this.accessTokenUrl;
 
 		CloseableHttpResponse response = null;
 		CloseableHttpClient closableHttpClient = null;
@@ -118,7 +115,7 @@ public class OAuth implements Authentication{
 			String accessToken = tokenResponse.getAccessToken();
 			if (StringUtils.isBlank(accessToken))
 				throw new ClientsCommonException("Access token ricevuto nullo");
-			return tokenResponse.getAccessToken();
+			return accessToken;
 		}
 		throw new ClientsCommonException("Impossibile ottenere un oggetto token response con l'access token");
 	}
