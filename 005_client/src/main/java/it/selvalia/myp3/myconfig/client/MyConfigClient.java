@@ -32,8 +32,7 @@ public class MyConfigClient {
         }
         try {
             // Encoding keeps '&' or '=' in the code from adding query parameters.
-            ConfItemDto item = executeRequest(String.format("%s/getItem?code=%s&withDefault=false", baseUrl, encode(code)), ConfItemDto.class);
-            return item;
+            return executeRequest(String.format("%s/getItem?code=%s&withDefault=false", baseUrl, encode(code)), ConfItemDto.class);
         } catch (URISyntaxException ex) {
             throw new RuntimeException(ex);
         }
@@ -44,8 +43,7 @@ public class MyConfigClient {
             throw new IllegalArgumentException("Code must not be null or blank");
         }
         try {
-            ConfItemDto[] item = executeRequest(String.format("%s/getItemList?code=%s&withDefault=false", baseUrl, encode(code)), ConfItemDto[].class);
-            return item;
+            return executeRequest(String.format("%s/getItemList?code=%s&withDefault=false", baseUrl, encode(code)), ConfItemDto[].class);
         } catch (URISyntaxException ex) {
             throw new RuntimeException(ex);
         }
