@@ -12,7 +12,7 @@ import java.net.URL;
 import java.util.Properties;
 
 /**
- * The shared jobs run against 002_mybox's own classes, which come first on this module's class path.
+ * The shared repository tests run against 002_mybox's own classes, which come first on this module's class path.
  * This version cannot make buckets, so the test makes them directly on the servers.
  */
 class Mybox002Test extends BoxRepositoryContract {

@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs that both mybox versions share, run by each version's own test against the S3 and Swift
+ * The repository operations that both mybox versions share, run by each version's own test against the S3 and Swift
  * servers that servers/start.sh starts and that the shipped mybox.properties names.
  */
 public abstract class BoxRepositoryContract {
