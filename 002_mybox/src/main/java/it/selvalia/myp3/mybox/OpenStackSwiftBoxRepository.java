@@ -253,14 +253,13 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
                 };
                 
                 sslSocketFactory = new SSLConnectionSocketFactory(sslContextBuilder.build());
-                builder.setSSLSocketFactory(sslSocketFactory);
             }
 
             RequestConfig.Builder requestBuilder = RequestConfig.custom()
                 .setSocketTimeout(20000)
                 .setConnectTimeout(20000)
                 .setConnectionRequestTimeout(20000);
-            // the connection manager takes the socket factories: the builder's own is ignored once it is set
+            // the connection manager takes the socket factories (the builder ignores its own once a manager is set)
             builder.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", sslSocketFactory).build()) {{
                 setDefaultMaxPerRoute(OpenStackSwiftBoxRepository.this.perRouteConnectionPoolSize);

@@ -211,13 +211,12 @@ public class OpenStackSwiftBoxRepository implements BoxRepository {
           loadTrustMaterial(null, (chain, authType) -> true);
         }};
         sslSocketFactory = new SSLConnectionSocketFactory(sslContextBuilder.build());
-        builder.setSSLSocketFactory(sslSocketFactory);
       }
       final RequestConfig.Builder requestBuilder = RequestConfig.custom()
           .setSocketTimeout(20000)
           .setConnectTimeout(20000)
           .setConnectionRequestTimeout(20000);
-      // the connection manager takes the socket factories: the builder's own is ignored once it is set
+      // the connection manager takes the socket factories (the builder ignores its own once a manager is set)
       builder.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
           .register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", sslSocketFactory).build()) {{
         setDefaultMaxPerRoute(perRouteConnectionPoolSize);
